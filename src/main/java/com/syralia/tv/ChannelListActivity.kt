@@ -39,27 +39,27 @@ import okhttp3.OkHttpClient
 
 class ChannelListActivity : AppCompatActivity() {
 
-    private lateinit var recyclerGroups: RecyclerView
-    private lateinit var groupSidebarAdapter: GroupSidebarAdapter
+    internal lateinit var recyclerGroups: RecyclerView
+    internal var groupSidebarAdapter: GroupSidebarAdapter? = null
 
-    private lateinit var recyclerView: RecyclerView
-    private lateinit var progressBar: ProgressBar
+    internal lateinit var recyclerView: RecyclerView
+    internal lateinit var progressBar: ProgressBar
     private lateinit var textTitle: TextView
     private lateinit var txtProClock: TextView
     private lateinit var txtProDate: TextView
 
     // Header Group Indicators
     private lateinit var txtGroupHeader: TextView
-    private lateinit var txtGroupCount: TextView
-    private lateinit var txtActiveGroupName: TextView
-    private lateinit var txtActiveChannelCount: TextView
+    internal lateinit var txtGroupCount: TextView
+    internal lateinit var txtActiveGroupName: TextView
+    internal lateinit var txtActiveChannelCount: TextView
 
     private val client = OkHttpClient()
-    private var expDate: String? = null
+    internal var expDate: String? = null
     
     // Cache for categorized channels in this category
-    private var categoryChannels = listOf<ChannelItem>()
-    private var groupsList = listOf<String>()
+    internal var categoryChannels = listOf<ChannelItem>()
+    internal var groupsList = listOf<String>()
     var selectedGroup: String = ""
 
     var currentCategoryName: String = "LIVE_TV"
@@ -462,7 +462,7 @@ class ChannelListActivity : AppCompatActivity() {
     }
 
     // --- Kategori & Group Transparan ---
-    private fun getCategoryDisplayTitle(category: String): String {
+    internal fun getCategoryDisplayTitle(category: String): String {
         val query = intent.getStringExtra("SEARCH_QUERY") ?: ""
         return when (category) {
             "LIVE_TV" -> "LIVE TV"
@@ -484,7 +484,7 @@ class ChannelListActivity : AppCompatActivity() {
         if (cacheList.isNotEmpty()) {
             // Parsir list di thread background
             lifecycleScope.launch(Dispatchers.Default) {
-                loadPlaylistFromCache(category, this@ChannelListActivity, cacheList, isSilentUpdate)
+                loadPlaylistWorker(category, cacheList, isSilentUpdate)
             }
             return
         }
@@ -545,7 +545,7 @@ class ChannelListActivity : AppCompatActivity() {
 
                 // Kembalikan eksekusi antarmuka pengguna ke Main Thread
                 withContext(Dispatchers.Main) {
-                    playlistReadyOnMain(this@ChannelListActivity, category)
+                    loadPlaylistCompleteUpdate(category)
                 }
 
             } catch (e: Exception) {
@@ -624,7 +624,7 @@ class ChannelListActivity : AppCompatActivity() {
             else -> "DAFTAR SALURAN"
         }
 
-        txtActiveGroupName.text = cleanGroupTitle(selectedGroup).ifEmpty { categoryPrefix }
+        txtActiveGroupName.text = selectedGroup.cleanGroupTitle().ifEmpty { categoryPrefix }
         txtActiveGroupName.isSelected = true // Activate marquee
         val contentLabel = when (category) {
             "MOVIES" -> "Judul VOD"
@@ -706,7 +706,7 @@ class ChannelListActivity : AppCompatActivity() {
 
     // ── Info Akun / Logout ────────────────────────────────────────────────────
 
-    private fun showAccountInfoDialog(expTimestamp: String?) {
+    internal fun showAccountInfoDialog(expTimestamp: String?) {
         val dialog = Dialog(this)
         dialog.setContentView(R.layout.dialog_account_info)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -1047,7 +1047,7 @@ class ChannelListActivity : AppCompatActivity() {
 
     // ── Adapters ──────────────────────────────────────────────────────────────
 
-    private class GroupSidebarAdapter(
+    internal class GroupSidebarAdapter(
         private var groups: List<String>,
         private var selectedGroup: String,
         private val onGroupSelected: (String) -> Unit
@@ -1090,7 +1090,7 @@ class ChannelListActivity : AppCompatActivity() {
             val activity = holder.itemView.context as? ChannelListActivity
 
             // Bersihkan judul grup
-            val displayTitle = if (groupName == "MY FAVORITES") "MY FAVORITES" else cleanGroupTitle(groupName)
+            val displayTitle = if (groupName == "MY FAVORITES") "MY FAVORITES" else groupName.cleanGroupTitle()
             
             holder.textName.text = displayTitle
             holder.textName.isSelected = true // Activate marquee
@@ -1417,7 +1417,7 @@ class ChannelListActivity : AppCompatActivity() {
 
                     // The sidebar receives the group list and selection together so its highlight
                     // matches the grid.
-                    groupSidebarAdapter.updateData(groupsList, selectedGroup)
+                    groupSidebarAdapter?.updateData(groupsList, selectedGroup)
                     updateTitleAndChannelList(currentCategoryName)
                 }
             } catch (e: Exception) {

@@ -1,6 +1,7 @@
 package com.syralia.tv
 
 import android.view.View
+import com.syralia.tv.ChannelListActivity.GroupSidebarAdapter
 import android.widget.Toast
 
 /**
@@ -25,10 +26,11 @@ internal fun ChannelListActivity.loadPlaylistCompleteUpdate(category: String) {
             recyclerView.visibility = View.VISIBLE
             txtGroupCount.text = "${groupsList.size} Groups"
             updateTitleAndChannelList(category)
-            recyclerGroups.adapter = GroupSidebarAdapter(groupsList, selectedGroup) { groupTitle ->
+            groupSidebarAdapter = GroupSidebarAdapter(groupsList, selectedGroup) { groupTitle ->
                 selectedGroup = groupTitle
                 updateTitleAndChannelList(category)
             }
+            recyclerGroups.adapter = groupSidebarAdapter
             // The 100 ms delay lets the new adapter lay out before focus is requested.
             recyclerGroups.postDelayed({
                 focusActiveSelectedGroup()

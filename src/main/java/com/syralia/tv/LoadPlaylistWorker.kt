@@ -1,6 +1,7 @@
 package com.syralia.tv
 
 import android.view.View
+import com.syralia.tv.ChannelListActivity.GroupSidebarAdapter
 import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

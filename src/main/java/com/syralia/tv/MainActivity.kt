@@ -54,10 +54,10 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var txtHeaderUsername: TextView
     private lateinit var txtClock: TextView
-    private lateinit var txtLiveCount: TextView
-    private lateinit var txtMoviesCount: TextView
-    private lateinit var txtSeriesCount: TextView
-    private lateinit var recyclerTopRated: RecyclerView
+    internal lateinit var txtLiveCount: TextView
+    internal lateinit var txtMoviesCount: TextView
+    internal lateinit var txtSeriesCount: TextView
+    internal lateinit var recyclerTopRated: RecyclerView
     private val client = OkHttpClient()
     private var isInitiallyFocused = false
     private var mainDashboardContainer: View? = null
@@ -1207,7 +1207,7 @@ class MainActivity : AppCompatActivity() {
         UserPreferencesManager.addHistory(this, item)
         
         // Simpan seluruh list channel yang sedang ditampilkan ke Holder Global!
-        PlaylistDataHolder.setPlaylistItems(channels)
+        PlaylistDataHolder.playlistItems = channels
 
         val intent = Intent(this, PlayerActivity::class.java)
         intent.putExtra("STREAM_URL", item.streamUrl)
@@ -1501,7 +1501,7 @@ class MainActivity : AppCompatActivity() {
             val idx = sourceList.indexOfFirst { it.streamUrl == selectedChan.streamUrl || (it.name == selectedChan.name && it.groupTitle == selectedChan.groupTitle) }
             val validIndex = if (idx >= 0) idx else 0
 
-            PlaylistDataHolder.setPlaylistItems(sourceList)
+            PlaylistDataHolder.playlistItems = sourceList
             UserPreferencesManager.addHistory(this@MainActivity, selectedChan)
 
             val intent = Intent(this@MainActivity, PlayerActivity::class.java)
@@ -1630,7 +1630,7 @@ class MainActivity : AppCompatActivity() {
      * here. finishAffinity also closes this task's other activities.
      */
     private fun openLoginActivity() {
-        PlaylistDataHolder.setPlaylistItems(emptyList())
+        PlaylistDataHolder.playlistItems = emptyList()
         val intent = Intent(this, LoginActivity::class.java)
         // Mencegah tumpukan Activity (Stacking), user tidak bisa kembali ke Main via tombol kembali
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -1731,7 +1731,7 @@ class MainActivity : AppCompatActivity() {
             holder.txtTitle.isSelected = true
 
             // Setel Genre dari groupTitle playlist yang sudah dibersihkan
-            holder.txtYear.text = item.groupTitle?.let { com.syralia.tv.cleanGroupTitle(it) } ?: "General"
+            holder.txtYear.text = item.groupTitle?.let { it.cleanGroupTitle() } ?: "General"
 
             // Muat Logo Poster ke Glide dengan tipe FitCenter (phone: 85dp, tv: 125dp)
             val context = holder.itemView.context

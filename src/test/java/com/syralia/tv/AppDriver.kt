@@ -1,0 +1,90 @@
+package com.syralia.tv
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.net.Socket
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Test helper: starts the stand-in server in stubs/, plays the host's part (the device is online)
+ * and runs the app's screens the way Android hands them on to each other.
+ */
+object AppDriver {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun ensureServer() {
+        if (serverUp()) return
+        val process = ProcessBuilder("java", "stubs/PlaylistServer.java").inheritIO().start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val end = System.currentTimeMillis() + 30000
+        while (!serverUp()) {
+            check(System.currentTimeMillis() < end) { "stand-in server did not start" }
+            Thread.sleep(100)
+        }
+    }
+
+    private fun serverUp() = try { Socket("127.0.0.1", 80).close(); true } catch (e: Exception) { false }
+
+    fun online() {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    fun session(user: String, pass: String, exp: String?) {
+        app.getSharedPreferences("USER_SESSION", Context.MODE_PRIVATE).edit()
+            .putString("USERNAME", user).putString("PASSWORD", pass).putString("EXP_DATE", exp).commit()
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
+        Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
+
+    /** Runs the main looper and waits, in real time, until the condition holds. */
+    fun waitUntil(timeoutMs: Long = 20000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** Waits for the next screen that the app starts, and starts it as Android would. */
+    fun next(timeoutMs: Long = 20000): Activity {
+        var intent: Intent? = null
+        waitUntil(timeoutMs) { intent = shadowOf(app).nextStartedActivity; intent != null }
+        @Suppress("UNCHECKED_CAST")
+        return launch(Class.forName(intent!!.component!!.className) as Class<Activity>, intent!!)
+    }
+
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotEmpty() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    fun screenshot(activity: Activity, file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
