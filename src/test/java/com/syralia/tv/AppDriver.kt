@@ -46,6 +46,17 @@ object AppDriver {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
+    /** Every test starts online, with the server up and the process-wide playlist caches empty. */
+    fun reset() {
+        ensureServer()
+        online()
+        MainActivity.cachedAllChannels = emptyList()
+        MainActivity.cachedLiveChannels = emptyList()
+        MainActivity.cachedVodChannels = emptyList()
+        MainActivity.cachedSeriesChannels = emptyList()
+        PlaylistDataHolder.playlistItems = emptyList()
+    }
+
     fun session(user: String, pass: String, exp: String?) {
         app.getSharedPreferences("USER_SESSION", Context.MODE_PRIVATE).edit()
             .putString("USERNAME", user).putString("PASSWORD", pass).putString("EXP_DATE", exp).commit()
@@ -71,6 +82,15 @@ object AppDriver {
         waitUntil(timeoutMs) { intent = shadowOf(app).nextStartedActivity; intent != null }
         @Suppress("UNCHECKED_CAST")
         return launch(Class.forName(intent!!.component!!.className) as Class<Activity>, intent!!)
+    }
+
+    /** Measures and lays out the window that holds the view, as a frame would (dialogs included). */
+    fun layOut(view: View) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = view.rootView
+        val spec = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
+        root.measure(spec(1920), spec(1080))
+        root.layout(0, 0, 1920, 1080)
     }
 
     fun texts(view: View): List<String> = when {
