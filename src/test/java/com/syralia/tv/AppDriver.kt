@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -20,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * Test helper: starts the stand-in server in stubs/, plays the host's part (the device is online)
+ * Test helper: starts the stand-in server in stubs/, plays the host's part (an online TV device)
  * and runs the app's screens the way Android hands them on to each other.
  */
 object AppDriver {
@@ -44,6 +45,7 @@ object AppDriver {
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
     }
 
     /** Every test starts online, with the server up and the process-wide playlist caches empty. */
