@@ -1,7 +1,7 @@
 // Stand-in for the app's playlist server (ServerManager.SERVER_HOMETV), which cannot be had here.
-// Plain JDK HTTP server on port 80: checks logins against stubs/accounts.txt, serves
-// stubs/playlist.m3u and appends tracked channels to stubs/tracking.log.
-// Start from the project root: java stubs/PlaylistServer.java
+// Plain JDK HTTP server on port 80: checks logins against an accounts file (stubs/accounts.txt
+// unless another is given), serves stubs/playlist.m3u and appends tracked channels to stubs/tracking.log.
+// Start from the project root: java stubs/PlaylistServer.java [ACCOUNTS_FILE]
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -21,8 +21,10 @@ import java.util.regex.Pattern;
 public class PlaylistServer {
     static final Path DIR = Path.of("stubs");
     static final String HOST = "http://stream-server.example";
+    static Path accounts = DIR.resolve("accounts.txt");
 
     public static void main(String[] args) throws IOException {
+        if (args.length > 0) accounts = Path.of(args[0]);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", PlaylistServer::handle);
         server.start();
@@ -67,9 +69,9 @@ public class PlaylistServer {
         send(ex, 200, "application/json", json);
     }
 
-    /** The account's expiry when username and password match a line of accounts.txt, else null. */
+    /** The account's expiry when username and password match a line of the accounts file, else null. */
     static String expiry(Map<String, String> p) throws IOException {
-        for (String line : Files.readAllLines(DIR.resolve("accounts.txt"))) {
+        for (String line : Files.readAllLines(accounts)) {
             String[] f = line.trim().split("\\s+");
             if (f.length == 3 && !f[0].startsWith("#") && f[0].equals(p.get("username")) && f[1].equals(p.get("password"))) {
                 return f[2];

@@ -27,9 +27,15 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 object AppDriver {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    fun ensureServer() {
+    /** The subscribers the tests log in as (username password expiry): one current, one expired. */
+    const val TEST_ACCOUNTS = "demo demo123 4102444800\nlama lama123 1577836800\n"
+
+    /** Starts the stand-in with the given accounts written to target/, or with its shipped file when none. */
+    fun ensureServer(accounts: String? = null) {
         if (serverUp()) return
-        val process = ProcessBuilder("java", "stubs/PlaylistServer.java").inheritIO().start()
+        val command = mutableListOf("java", "stubs/PlaylistServer.java")
+        if (accounts != null) command += File("target/test-accounts.txt").apply { writeText(accounts) }.path
+        val process = ProcessBuilder(command).inheritIO().start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val end = System.currentTimeMillis() + 30000
         while (!serverUp()) {
@@ -50,7 +56,7 @@ object AppDriver {
 
     /** Every test starts online, with the server up and the process-wide playlist caches empty. */
     fun reset() {
-        ensureServer()
+        ensureServer(TEST_ACCOUNTS)
         online()
         MainActivity.cachedAllChannels = emptyList()
         MainActivity.cachedLiveChannels = emptyList()
