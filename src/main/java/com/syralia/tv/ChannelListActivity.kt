@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.TransitionDrawable
 import android.os.Bundle
 import android.os.Handler
@@ -155,15 +156,17 @@ class ChannelListActivity : AppCompatActivity() {
         // dpad_down: pindahkan focus langsung ke list grup sidebar
         val setupIcon = { view: View ->
             view.nextFocusDownId = R.id.recyclerGroups
+            var restingBackground: Drawable? = null
             view.setOnFocusChangeListener { v, hasFocus ->
                 if (hasFocus) {
+                    restingBackground = v.background
                     v.animate().scaleX(1.08f).scaleY(1.08f).setDuration(150).start()
                     v.translationZ = 12f
                     v.setBackgroundResource(R.drawable.bg_topbar_icon_focus)
                 } else {
                     v.animate().scaleX(1f).scaleY(1f).setDuration(150).start()
                     v.translationZ = 0f
-                    v.setBackgroundResource(R.drawable.bg_group_chip)
+                    v.background = restingBackground // as applyUiMode left it
                 }
             }
             view.setOnKeyListener { _, keyCode, event ->
@@ -665,7 +668,7 @@ class ChannelListActivity : AppCompatActivity() {
         // Cari channel tersebut di dalam globalLiveList agar index-nya tetap valid untuk zapping
         val globalIndex = globalLiveList.indexOfFirst { it.streamUrl == targetItem.streamUrl && it.name == targetItem.name }
             .takeIf { it != -1 } ?: globalLiveList.indexOfFirst { it.streamUrl == targetItem.streamUrl }
-            .takeIf { it != -1 } ?: index.coerceIn(globalLiveList.indices)
+            .takeIf { it != -1 } ?: index.coerceAtMost(globalLiveList.lastIndex)
 
         val intent = Intent(this, PlayerActivity::class.java).apply {
             putExtra("STREAM_URL", targetItem.streamUrl)
@@ -1394,6 +1397,12 @@ class ChannelListActivity : AppCompatActivity() {
                 MainActivity.cachedLiveChannels   = liveList
                 MainActivity.cachedVodChannels    = vodList
                 MainActivity.cachedSeriesChannels = seriesList
+
+                // Search rebuilds its matches for the query, with no favorites group, as the load did.
+                if (currentCategoryName == "SEARCH") {
+                    loadPlaylistWorker(currentCategoryName, allItems, true)
+                    return@launch
+                }
 
                 withContext(Dispatchers.Main) {
                     // The activity may have finished while the fetch ran, so nothing touches the

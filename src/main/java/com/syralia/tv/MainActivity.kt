@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.TransitionDrawable
 import android.os.Build
 import android.os.Bundle
@@ -163,15 +164,17 @@ class MainActivity : AppCompatActivity() {
 
         // Tambahkan focus animations & elevation untuk Header & Sidebar Buttons (D-Pad Support)
         fun setupHeaderNavFocus(viewId: Int) {
+            var restingBackground: Drawable? = null
             findViewById<View>(viewId)?.setOnFocusChangeListener { v, hasFocus ->
                 if (hasFocus) {
+                    restingBackground = v.background
                     v.animate().scaleX(1.12f).scaleY(1.12f).setDuration(150).start()
                     v.translationZ = 12f
                     v.setBackgroundResource(R.drawable.bg_group_chip)
                 } else {
                     v.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start()
                     v.translationZ = 0f
-                    v.background = null // Inactive state
+                    v.background = restingBackground // Inactive state, as applyUiMode left it
                 }
             }
         }
@@ -307,11 +310,13 @@ class MainActivity : AppCompatActivity() {
 
         // Mulai ulang timer auto-update playlist setiap 10 detik
         startAutoUpdateTimer()
+        // The rotation stopped in onPause starts again; one still running is left as it is.
+        if (wallpaperRunnable == null) startWallpaperTimerIfApplicable()
     }
 
     /**
-     * All three timers are removed here. onResume restarts the clock and auto-update but does not
-     * call startWallpaperTimerIfApplicable.
+     * All three timers are removed here. onResume restarts the clock, auto-update and wallpaper
+     * rotation.
      */
     override fun onPause() {
         super.onPause()

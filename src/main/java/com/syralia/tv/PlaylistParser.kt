@@ -37,7 +37,7 @@ object PlaylistParser {
         // An unquoted group value runs up to a comma and may contain spaces. For example,
         // group=News tvg-id=x,... captures "News tvg-id=x", which is only trimmed.
         val groupRegex = Regex("(?:group-title|group-name|group)=(?:\"([^\"]*)\"|'([^']*)'|([^,\\r\\n]+))", RegexOption.IGNORE_CASE)
-        val nameRegex = Regex("(?:tvg-name|title)=(?:\"([^\"]*)\"|'([^']*)'|([^,\\s]+))", RegexOption.IGNORE_CASE)
+        val nameRegex = Regex("(?<![\\w-])(?:tvg-name|title)=(?:\"([^\"]*)\"|'([^']*)'|([^,\\s]+))", RegexOption.IGNORE_CASE)
 
         val totalLines = lines.size
         var processedLines = 0

@@ -8,6 +8,7 @@ import android.util.Base64
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 import kotlin.text.Charsets
@@ -188,9 +189,11 @@ object ServerManager {
             } catch (e: Exception) {}
 
             // Fallback lewat player_api.php
+            val userQ = URLEncoder.encode(user, "UTF-8")
+            val passQ = URLEncoder.encode(pass, "UTF-8")
             val fallbackLinks = listOf(
-                "$server/player_api.php?username=$user&password=$pass",
-                "$server/api.php?username=$user&password=$pass"
+                "$server/player_api.php?username=$userQ&password=$passQ",
+                "$server/api.php?username=$userQ&password=$passQ"
             )
 
             for (link in fallbackLinks) {
@@ -343,9 +346,11 @@ object ServerManager {
                 }
             }
 
+            val userQ = URLEncoder.encode(user, "UTF-8")
+            val passQ = URLEncoder.encode(pass, "UTF-8")
             val fallbackEndpoints = listOf(
-                "$server/get.php?username=$user&password=$pass&type=m3u_plus&output=ts",
-                "$server/get.php?username=$user&password=$pass&type=m3u",
+                "$server/get.php?username=$userQ&password=$passQ&type=m3u_plus&output=ts",
+                "$server/get.php?username=$userQ&password=$passQ&type=m3u",
                 "$server/m3u/playlist.m3u",
                 "$server/playlist.m3u"
             )

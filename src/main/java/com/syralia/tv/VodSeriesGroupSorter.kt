@@ -24,7 +24,8 @@ object VodSeriesGroupSorter {
 
     /**
      * Exact matches are checked first so "INDO HORROR" gets 16. A partial match takes the earliest
-     * listed entry, so "INDO HORROR 2" gets 9 via "HORROR".
+     * listed entry, so "INDO HORROR 2" gets 9 via "HORROR", and "FILM" gets 1 as a word of
+     * "FILM TERBARU".
      */
     fun getGroupPriorityIndex(groupName: String): Int {
         val name = groupName.uppercase().trim()
@@ -39,7 +40,7 @@ object VodSeriesGroupSorter {
         // Priority 2: Contains match
         PRIORITY_VOD_SERIES_GROUPS.forEachIndexed { index, priorityName ->
             val pName = priorityName.uppercase()
-            if (name.contains(pName) || pName.contains(name)) {
+            if (name.contains(pName) || pName.split(" ").contains(name)) {
                 return index
             }
         }

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 object AppDriver {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** The subscribers the tests log in as (username password expiry): one current, one expired. */
-    const val TEST_ACCOUNTS = "demo demo123 4102444800\nlama lama123 1577836800\n"
+    /** The subscribers the tests log in as (username password expiry): one current, one expired, one whose password needs URL encoding. */
+    const val TEST_ACCOUNTS = "demo demo123 4102444800\nlama lama123 1577836800\nrina p&ss#1+% 4102444800\n"
 
     /** Starts the stand-in with the given accounts written to target/, or with its shipped file when none. */
     fun ensureServer(accounts: String? = null) {

@@ -32,8 +32,8 @@ class ChannelListTest {
         AppDriver.session("demo", "demo123", "4102444800")
     }
 
-    private fun open(category: String, pass: String = "demo123", ready: (ChannelListActivity) -> Boolean = { it.recyclerGroups.adapter != null }): ChannelListActivity {
-        val intent = Intent().putExtra("USERNAME", "demo").putExtra("PASSWORD", pass).putExtra("CATEGORY_NAME", category)
+    private fun open(category: String, pass: String = "demo123", query: String? = null, ready: (ChannelListActivity) -> Boolean = { it.recyclerGroups.adapter != null }): ChannelListActivity {
+        val intent = Intent().putExtra("USERNAME", "demo").putExtra("PASSWORD", pass).putExtra("CATEGORY_NAME", category).putExtra("SEARCH_QUERY", query)
         val screen = AppDriver.launch(ChannelListActivity::class.java, intent)
         AppDriver.waitUntil { screen.progressBar.visibility == View.GONE && ready(screen) }
         return screen
@@ -113,6 +113,27 @@ class ChannelListTest {
         val intent = shadowOf(AppDriver.app).nextStartedActivity
         assertEquals("Berita Satu", intent.getStringExtra("CHANNEL_NAME"))
         assertEquals(0, intent.getIntExtra("PLAYLIST_INDEX", -1))
+
+        MainActivity.cachedAllChannels = emptyList()
+        PlaylistDataHolder.playlistItems = emptyList()
+        val failed = open("LIVE_TV", pass = "salah") { ShadowToast.getTextOfLatestToast() == "Gagal memuat playlist dari server." }
+        failed.findViewById<View>(R.id.btnProHistory).performClick()
+        val again = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerDialogGroups)
+        rows(again, R.id.textGroupOptionLabel)
+        again.getChildAt(0).performClick()
+        assertEquals("Langit Senja", shadowOf(AppDriver.app).nextStartedActivity.getStringExtra("CHANNEL_NAME"))
+    }
+
+    @Test
+    fun searchScreenKeepsItsQueryThroughTheRefresh() {
+        MainActivity.cachedAllChannels = playlist.filter { it.name != "Kabar Pagi" }
+        val screen = open("SEARCH", query = "news")
+        assertEquals(listOf("Berita Satu"), grid(screen))
+
+        refresh()
+        AppDriver.waitUntil { screen.categoryChannels.size > 1 }
+        assertEquals(listOf("NEWS"), sidebar(screen))
+        assertEquals(listOf("Berita Satu", "Kabar Pagi"), grid(screen))
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -173,6 +174,17 @@ class DashboardTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.imgBackgroundWallpaper).visibility)
         assertEquals(R.drawable.bg_glass_3d_card_livetv, shadowOf(main.findViewById<View>(R.id.btnLiveTv).background).createdFromResId)
         assertEquals(R.drawable.bg_top_rated_blue, shadowOf(main.findViewById<View>(R.id.layoutTopRatedFrame).background).createdFromResId)
+    }
+
+    @Test
+    fun randomWallpaperKeepsRotatingAfterAnotherScreen() {
+        UserPreferencesManager.setUiMode(main, UserPreferencesManager.UI_MODE_GLASS)
+        val glass = Robolectric.buildActivity(MainActivity::class.java).setup().pause()
+        val index = MainActivity::class.java.getDeclaredField("currentWallpaperIndex").apply { isAccessible = true }
+        val paused = index.getInt(glass.get())
+        glass.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals((paused + 2) % UserPreferencesManager.WALLPAPER_URLS.size, index.getInt(glass.get()))
     }
 
     @Test

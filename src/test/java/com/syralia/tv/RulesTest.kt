@@ -5,6 +5,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,6 +40,7 @@ class RulesTest {
         assertEquals(
             listOf("UPDATE PEKAN", "FILM TERBARU", "Action", "INDO HORROR 2", "INDO HORROR", "ZETA", "ALPHA"),
             VodSeriesGroupSorter.sortVodSeriesGroups(listOf("ZETA", "INDO HORROR", "Action", "ALPHA", "INDO HORROR 2", "FILM TERBARU", "UPDATE PEKAN")))
+        assertEquals(listOf("FILM", "HORROR", "RO"), VodSeriesGroupSorter.sortVodSeriesGroups(listOf("RO", "HORROR", "FILM")))
     }
 
     @Test
@@ -67,5 +72,19 @@ class RulesTest {
         val notUrl = Base64.encodeToString("ftp://x".toByteArray(), Base64.NO_WRAP)
         assertNull(ServerManager.extractOriginalUrlFromProxy("http://p/playlist.php?url=$notUrl"))
         assertNull(ServerManager.extractOriginalUrlFromProxy("http://p/get.php"))
+    }
+
+    @Test
+    fun fallbackEndpointsSendCredentialsThatNeedEncoding() {
+        AppDriver.ensureServer(AppDriver.TEST_ACCOUNTS)
+        // A server whose JSON login is down leaves only the query-string endpoints.
+        val jsonLoginDown = OkHttpClient.Builder().addInterceptor { chain ->
+            if (chain.request().method != "POST") chain.proceed(chain.request())
+            else Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(503).message("Down").body("".toResponseBody()).build()
+        }.build()
+        val login = ServerManager.performDualServerLogin(jsonLoginDown, AppDriver.app, "rina", "p&ss#1+%")
+        assertTrue(login.isSuccess)
+        assertNull(login.directPlaylistUrl)
+        assertTrue(ServerManager.isValidM3UContent(ServerManager.fetchPlaylistWithAutoFailover(jsonLoginDown, AppDriver.app, "rina", "p&ss#1+%")))
     }
 }
