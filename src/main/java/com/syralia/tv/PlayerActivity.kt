@@ -28,7 +28,7 @@ class PlayerActivity : AppCompatActivity() {
         hideSystemUI(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val params = window.attributes
-            `PlayerActivity$$ExternalSyntheticApiModelOutline0`.m(params, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
+            PlayerActivityApiCalls.setLayoutInDisplayCutoutMode(params, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
             window.attributes = params
         }
         setContentView(R.layout.activity_player)
@@ -84,7 +84,7 @@ class PlayerActivity : AppCompatActivity() {
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            `PlayerActivity$$ExternalSyntheticApiModelOutline0`.m(this)
+            PlayerActivityApiCalls.enterPictureInPictureMode(this)
         }
     }
 

@@ -3,12 +3,12 @@ package com.syralia.tv
 import android.view.WindowManager
 
 // Out-of-line calls to platform APIs used by PlayerActivity
-object `PlayerActivity$$ExternalSyntheticApiModelOutline0` {
+object PlayerActivityApiCalls {
     /**
      * Display cutout mode needs API 28, so callers must gate on the SDK level.
      */
     @JvmStatic
-    fun m(params: WindowManager.LayoutParams, layoutInDisplayCutoutMode: Int) {
+    fun setLayoutInDisplayCutoutMode(params: WindowManager.LayoutParams, layoutInDisplayCutoutMode: Int) {
         params.layoutInDisplayCutoutMode = layoutInDisplayCutoutMode
     }
 
@@ -16,7 +16,7 @@ object `PlayerActivity$$ExternalSyntheticApiModelOutline0` {
      * Picture-in-picture entry needs API 24.
      */
     @JvmStatic
-    fun m(activity: PlayerActivity) {
+    fun enterPictureInPictureMode(activity: PlayerActivity) {
         activity.enterPictureInPictureMode()
     }
 }
