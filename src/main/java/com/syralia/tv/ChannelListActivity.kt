@@ -125,7 +125,7 @@ class ChannelListActivity : AppCompatActivity() {
         val spanCount = if (isTvDevice()) 5 else calculateSpanCount(130)
         
         recyclerView.layoutManager = GridLayoutManager(this, spanCount)
-        recyclerGroups.layoutManager = LinearLayoutManager(this, androidx.recyclerview.widget.RecyclerView.VERTICAL, false)
+        recyclerGroups.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
 
         val prefs = getSharedPreferences("USER_SESSION", Context.MODE_PRIVATE)
         // Intent extras take precedence over stored prefs. If both are missing, the value is "",
@@ -178,9 +178,9 @@ class ChannelListActivity : AppCompatActivity() {
         }
 
         // btnProFavorites sudah di-hide di baris sebelumnya; tidak perlu setup listener-nya
-        val btnHistory = findViewById<android.view.View?>(R.id.btnProHistory)
-        val btnAccount = findViewById<android.view.View?>(R.id.btnProAccount)
-        val btnSearch = findViewById<android.view.View?>(R.id.btnProSearch)
+        val btnHistory = findViewById<View?>(R.id.btnProHistory)
+        val btnAccount = findViewById<View?>(R.id.btnProAccount)
+        val btnSearch = findViewById<View?>(R.id.btnProSearch)
         
         if (btnHistory != null) {
             setupIcon(btnHistory)
@@ -370,19 +370,19 @@ class ChannelListActivity : AppCompatActivity() {
 
     private fun applyUiMode() {
         val mode = UserPreferencesManager.getUiMode(this)
-        val headerLayout = findViewById<android.view.View?>(R.id.stickyHeaderContainer)
+        val headerLayout = findViewById<View?>(R.id.stickyHeaderContainer)
         val iconIds = listOf(R.id.btnProFavorites, R.id.btnProHistory, R.id.btnProAccount, R.id.btnProSearch)
         
         if (mode == "GLASS_3D") {
-            headerLayout?.setBackgroundColor(android.graphics.Color.parseColor("#4D001A33"))
+            headerLayout?.setBackgroundColor(Color.parseColor("#4D001A33"))
             for (id in iconIds) {
-                val btn = findViewById<android.view.View?>(id)
+                val btn = findViewById<View?>(id)
                 btn?.setBackgroundResource(R.drawable.bg_glass_3d_topbar_item)
             }
         } else {
-            headerLayout?.setBackgroundColor(android.graphics.Color.parseColor("#0C1329"))
+            headerLayout?.setBackgroundColor(Color.parseColor("#0C1329"))
             for (id in iconIds) {
-                val btn = findViewById<android.view.View?>(id)
+                val btn = findViewById<View?>(id)
                 btn?.setBackgroundResource(R.drawable.bg_group_chip)
             }
         }
@@ -742,8 +742,7 @@ class ChannelListActivity : AppCompatActivity() {
         txtOs?.text = osVer
 
         // Hitung label masa aktif
-        val expLabel = formatExpDate(expTimestamp)
-        txtExpDate?.text = expLabel
+        txtExpDate?.text = formatExpDate(expTimestamp)
 
         btnLogout?.setOnClickListener {
             dialog.dismiss()
@@ -779,7 +778,7 @@ class ChannelListActivity : AppCompatActivity() {
             // Nilai di bawah 10 miliar dianggap detik, selain itu milidetik
             val dateMillis = if (ts < 10_000_000_000L) ts * 1000L else ts
             val sdf = SimpleDateFormat("dd MMMM yyyy, HH:mm", Locale("id", "ID"))
-            return "Aktif s/d ${sdf.format(java.util.Date(dateMillis))}"
+            return "Aktif s/d ${sdf.format(Date(dateMillis))}"
         } catch (e: Exception) {
             // Penanganan jika server mengirimkan string tanggal biasa
             val formats = listOf(
@@ -1180,8 +1179,7 @@ class ChannelListActivity : AppCompatActivity() {
             val item = data[position]
             
             // Teks grid biasa sederhana dan bersih
-            val displayName = item.name
-            holder.textName.text = displayName
+            holder.textName.text = item.name
             holder.textName.isSelected = true // Aktifkan teks berjalan (marquee)
 
             val fallbackIcon = when (category) {

@@ -665,9 +665,9 @@ class MainActivity : AppCompatActivity() {
             try {
                 val m3uContent = ServerManager.fetchPlaylistWithAutoFailover(client, this@MainActivity, username, password)
                 
-                if ((com.syralia.tv.ServerManager.isValidM3UContent(m3uContent))) {
+                if (ServerManager.isValidM3UContent(m3uContent)) {
                     val streamBytes = m3uContent!!.toByteArray(Charsets.UTF_8)
-                    val allChannels = PlaylistParser.parseM3U(java.io.ByteArrayInputStream(streamBytes))
+                    val allChannels = PlaylistParser.parseM3U(ByteArrayInputStream(streamBytes))
                     // Unlike the first load, an empty parse result leaves the previous caches and
                     // counts in place. Only a non-empty playlist replaces them. The top-rated row
                     // is not rebuilt here.
@@ -696,7 +696,7 @@ class MainActivity : AppCompatActivity() {
                         cachedSeriesChannels = seriesList
 
                         // Update Counts on UI Thread
-                        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
+                        withContext(Dispatchers.Main) {
                             txtLiveCount.text = "${liveList.size} SALURAN"
                             txtMoviesCount.text = "${vodList.size} JUDUL"
                             txtSeriesCount.text = "${seriesList.size} SERIAL"
@@ -1288,7 +1288,7 @@ class MainActivity : AppCompatActivity() {
             holder.txtName.isSelected = true
 
             val ctx = holder.itemView.context
-            holder.itemView.setBackgroundResource(com.syralia.tv.R.drawable.bg_group_chip)
+            holder.itemView.setBackgroundResource(R.drawable.bg_group_chip)
 
             if (!item.logoUrl.isNullOrEmpty()) {
                 try {
@@ -1329,7 +1329,6 @@ class MainActivity : AppCompatActivity() {
             // Returning true consumes the long press, so the click does not also fire. The list on
             // screen is not refreshed after a toggle; it changes only on the next open.
             holder.itemView.setOnLongClickListener {
-                val ctx = it.context
                 val added = UserPreferencesManager.toggleFavorite(ctx, item)
                 if (added) {
                     showCustomToast(ctx, "❤️ '${item.name}' ditambahkan ke Favorit!")
@@ -1709,19 +1708,19 @@ class MainActivity : AppCompatActivity() {
 
     // Custom Adapter for Dashboard Top Rated Movies Poster with Star Rating indicator
     internal class PosterAdapter(
-        private val items: List<com.syralia.tv.ChannelItem>,
-        private val onClick: (com.syralia.tv.ChannelItem) -> Unit
+        private val items: List<ChannelItem>,
+        private val onClick: (ChannelItem) -> Unit
     ) : RecyclerView.Adapter<PosterAdapter.PosterHolder>() {
 
-        class PosterHolder(itemView: android.view.View) : RecyclerView.ViewHolder(itemView) {
-            val imgPoster: android.widget.ImageView = itemView.findViewById(R.id.imgPoster)
-            val txtRating: android.widget.TextView = itemView.findViewById(R.id.textRating)
-            val txtTitle: android.widget.TextView = itemView.findViewById(R.id.textPosterTitle)
-            val txtYear: android.widget.TextView = itemView.findViewById(R.id.textPosterYear)
+        class PosterHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val imgPoster: ImageView = itemView.findViewById(R.id.imgPoster)
+            val txtRating: TextView = itemView.findViewById(R.id.textRating)
+            val txtTitle: TextView = itemView.findViewById(R.id.textPosterTitle)
+            val txtYear: TextView = itemView.findViewById(R.id.textPosterYear)
         }
 
-        override fun onCreateViewHolder(parent: android.view.ViewGroup, viewType: Int): PosterHolder {
-            val view = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_poster_card, parent, false)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PosterHolder {
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.item_poster_card, parent, false)
             return PosterHolder(view)
         }
 
@@ -1736,23 +1735,22 @@ class MainActivity : AppCompatActivity() {
             holder.txtTitle.isSelected = true
 
             // Setel Genre dari groupTitle playlist yang sudah dibersihkan
-            holder.txtYear.text = item.groupTitle?.let { it.cleanGroupTitle() } ?: "General"
+            holder.txtYear.text = item.groupTitle?.cleanGroupTitle() ?: "General"
 
             // Muat Logo Poster ke Glide dengan tipe FitCenter (phone: 85dp, tv: 125dp)
             val context = holder.itemView.context
             // A context other than MainActivity is treated as TV. Example at density 2: the poster
             // box is 250 px on TV and 170 px otherwise.
             val isTv = if (context is MainActivity) context.isTvDevice() else true
-            val frameBox = holder.itemView.findViewById<android.view.View>(R.id.framePosterBox)
+            val frameBox = holder.itemView.findViewById<View>(R.id.framePosterBox)
             val heightDp = if (isTv) 125 else 85
             val heightPx = (heightDp * context.resources.displayMetrics.density).toInt()
             frameBox?.layoutParams?.let { it.height = heightPx }
 
             if (!item.logoUrl.isNullOrEmpty()) {
                 try {
-                    val ctx = holder.itemView.context
-                    if (ctx !is Activity || (!ctx.isFinishing && !ctx.isDestroyed)) {
-                        Glide.with(holder.itemView.context)
+                    if (context !is Activity || (!context.isFinishing && !context.isDestroyed)) {
+                        Glide.with(context)
                             .load(item.logoUrl)
                             .fitCenter() // Full Poster Coverage Style, mencegah crop sisi
                             .placeholder(R.drawable.ic_movie)
@@ -1779,18 +1777,16 @@ class MainActivity : AppCompatActivity() {
 
             // Pasang click listener tembak langsung play video
             holder.itemView.setOnClickListener {
-                val ctx = holder.itemView.context
-                UserPreferencesManager.addHistory(ctx, item)
+                UserPreferencesManager.addHistory(context, item)
                 onClick(item)
             }
 
             holder.itemView.setOnLongClickListener {
-                val ctx = it.context
-                val added = UserPreferencesManager.toggleFavorite(ctx, item)
+                val added = UserPreferencesManager.toggleFavorite(context, item)
                 if (added) {
-                    showCustomToast(ctx, "❤️ '${item.name}' ditambahkan ke Favorit!")
+                    showCustomToast(context, "❤️ '${item.name}' ditambahkan ke Favorit!")
                 } else {
-                    showCustomToast(ctx, "💔 '${item.name}' dihapus dari Favorit!")
+                    showCustomToast(context, "💔 '${item.name}' dihapus dari Favorit!")
                 }
                 true
             }
