@@ -280,14 +280,14 @@ class ChannelListActivity : AppCompatActivity() {
         val wpMode = UserPreferencesManager.getWallpaperMode(this)
         val imgBackground = findViewById<ImageView?>(R.id.imgBackgroundWallpaper)
 
-        if (layoutMode == "GLASS_3D") {
+        if (layoutMode == UserPreferencesManager.UI_MODE_GLASS) {
             imgBackground?.visibility = View.VISIBLE
 
             val crossFadeFactory = DrawableCrossFadeFactory.Builder(1000)
                 .setCrossFadeEnabled(true)
                 .build()
 
-            if (wpMode == "RANDOM") {
+            if (wpMode == UserPreferencesManager.WALLPAPER_RANDOM) {
                 val runnable = object : Runnable {
                     override fun run() {
                         if (isDestroyed || isFinishing) return
@@ -373,7 +373,7 @@ class ChannelListActivity : AppCompatActivity() {
         val headerLayout = findViewById<View?>(R.id.stickyHeaderContainer)
         val iconIds = listOf(R.id.btnProFavorites, R.id.btnProHistory, R.id.btnProAccount, R.id.btnProSearch)
         
-        if (mode == "GLASS_3D") {
+        if (mode == UserPreferencesManager.UI_MODE_GLASS) {
             headerLayout?.setBackgroundColor(Color.parseColor("#4D001A33"))
             for (id in iconIds) {
                 val btn = findViewById<View?>(id)
@@ -1254,7 +1254,7 @@ class ChannelListActivity : AppCompatActivity() {
                         val isLeftEdge = position % spanCount == 0
                         if (isLeftEdge && activity != null) {
                             // Sinkronkan lompat kontrol berdasarkan preferensi pengguna di Setelan Lanjutan
-                            if (UserPreferencesManager.getGroupFocusMode(activity) == "ORIGIN") {
+                            if (UserPreferencesManager.getGroupFocusMode(activity) == UserPreferencesManager.FOCUS_MODE_ORIGIN) {
                                 activity.focusActiveSelectedGroup()
                             } else {
                                 activity.focusNextGroupBelowActive()

@@ -861,7 +861,7 @@ class MainActivity : AppCompatActivity() {
         val wallpaperMode = UserPreferencesManager.getWallpaperMode(this)
         val imgWallpaper = findViewById<ImageView>(R.id.imgBackgroundWallpaper)
 
-        if (uiMode == "GLASS_3D") {
+        if (uiMode == UserPreferencesManager.UI_MODE_GLASS) {
             imgWallpaper?.visibility = View.VISIBLE
             
             // High-quality cross-fade transition
@@ -869,7 +869,7 @@ class MainActivity : AppCompatActivity() {
                 .setCrossFadeEnabled(true)
                 .build()
 
-            if (wallpaperMode == "RANDOM") {
+            if (wallpaperMode == UserPreferencesManager.WALLPAPER_RANDOM) {
                 wallpaperRunnable = object : Runnable {
                     override fun run() {
                         if (isDestroyed || isFinishing) return
@@ -961,13 +961,13 @@ class MainActivity : AppCompatActivity() {
         
         val selectedTopRatedTheme = UserPreferencesManager.getTopRatedTheme(this)
         when (selectedTopRatedTheme) {
-            "BLUE" -> {
+            UserPreferencesManager.TOP_RATED_THEME_BLUE -> {
                 topRatedFrame?.setBackgroundResource(R.drawable.bg_top_rated_blue)
             }
-            "PURPLE" -> {
+            UserPreferencesManager.TOP_RATED_THEME_PURPLE -> {
                 topRatedFrame?.setBackgroundResource(R.drawable.bg_top_rated_purple)
             }
-            "ORANGE" -> {
+            UserPreferencesManager.TOP_RATED_THEME_ORANGE -> {
                 topRatedFrame?.setBackgroundResource(R.drawable.bg_top_rated_orange)
             }
             else -> {
@@ -975,7 +975,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         
-        if (uiMode == "GLASS_3D") {
+        if (uiMode == UserPreferencesManager.UI_MODE_GLASS) {
             topBar?.background = null
             btnLiveTv?.setBackgroundResource(R.drawable.bg_glass_3d_card_livetv)
             btnMovies?.setBackgroundResource(R.drawable.bg_glass_3d_card_movies)
@@ -1046,9 +1046,9 @@ class MainActivity : AppCompatActivity() {
         val activeTopRatedTheme = UserPreferencesManager.getTopRatedTheme(this)
         for (rb in topRatedRadios) rb?.isChecked = false
         when (activeTopRatedTheme) {
-            "BLUE" -> rbBlue?.isChecked = true
-            "PURPLE" -> rbPurple?.isChecked = true
-            "ORANGE" -> rbOrange?.isChecked = true
+            UserPreferencesManager.TOP_RATED_THEME_BLUE -> rbBlue?.isChecked = true
+            UserPreferencesManager.TOP_RATED_THEME_PURPLE -> rbPurple?.isChecked = true
+            UserPreferencesManager.TOP_RATED_THEME_ORANGE -> rbOrange?.isChecked = true
             else -> rbDark?.isChecked = true
         }
 
@@ -1068,7 +1068,7 @@ class MainActivity : AppCompatActivity() {
                 rbWall3?.isChecked == true -> UserPreferencesManager.WALLPAPER_URLS[2]
                 rbWall4?.isChecked == true -> UserPreferencesManager.WALLPAPER_URLS[3]
                 rbWall5?.isChecked == true -> UserPreferencesManager.WALLPAPER_URLS[4]
-                else -> "RANDOM"
+                else -> UserPreferencesManager.WALLPAPER_RANDOM
             }
             // Wallpaper choice is saved the moment a radio is clicked, unlike the other settings,
             // which wait for Save. If the saved UI mode is still STANDARD the new wallpaper stays
@@ -1083,7 +1083,7 @@ class MainActivity : AppCompatActivity() {
 
         // Select focus mode
         val selectedFocusMode = UserPreferencesManager.getGroupFocusMode(this)
-        if (selectedFocusMode == "ORIGIN") {
+        if (selectedFocusMode == UserPreferencesManager.FOCUS_MODE_ORIGIN) {
             rbFocusOrigin?.isChecked = true
         } else {
             rbFocusNext?.isChecked = true
@@ -1110,7 +1110,7 @@ class MainActivity : AppCompatActivity() {
 
         // Select active UI mode based on preferences
         val currentMode = UserPreferencesManager.getUiMode(this)
-        if (currentMode == "GLASS_3D") {
+        if (currentMode == UserPreferencesManager.UI_MODE_GLASS) {
             radioThemeGlass?.isChecked = true
             layoutWallpaperSettings?.visibility = View.VISIBLE
         } else {
@@ -1152,16 +1152,16 @@ class MainActivity : AppCompatActivity() {
 
         btnSaveSettings?.setOnClickListener {
             val chosenUiMode = if (radioThemeGlass?.isChecked == true) {
-                "GLASS_3D"
+                UserPreferencesManager.UI_MODE_GLASS
             } else {
-                "STANDARD"
+                UserPreferencesManager.UI_MODE_STANDARD
             }
 
             val chosenTopRatedTheme = when {
-                rbBlue?.isChecked == true -> "BLUE"
-                rbPurple?.isChecked == true -> "PURPLE"
-                rbOrange?.isChecked == true -> "ORANGE"
-                else -> "DARK"
+                rbBlue?.isChecked == true -> UserPreferencesManager.TOP_RATED_THEME_BLUE
+                rbPurple?.isChecked == true -> UserPreferencesManager.TOP_RATED_THEME_PURPLE
+                rbOrange?.isChecked == true -> UserPreferencesManager.TOP_RATED_THEME_ORANGE
+                else -> UserPreferencesManager.TOP_RATED_THEME_DARK
             }
 
             val chosenWallpaperMode = when {
@@ -1170,13 +1170,13 @@ class MainActivity : AppCompatActivity() {
                 rbWall3?.isChecked == true -> UserPreferencesManager.WALLPAPER_URLS[2]
                 rbWall4?.isChecked == true -> UserPreferencesManager.WALLPAPER_URLS[3]
                 rbWall5?.isChecked == true -> UserPreferencesManager.WALLPAPER_URLS[4]
-                else -> "RANDOM"
+                else -> UserPreferencesManager.WALLPAPER_RANDOM
             }
 
             val chosenFocusMode = if (rbFocusOrigin?.isChecked == true) {
-                "ORIGIN"
+                UserPreferencesManager.FOCUS_MODE_ORIGIN
             } else {
-                "NEXT"
+                UserPreferencesManager.FOCUS_MODE_NEXT
             }
 
             // Looked up again by id because the click handler reads the radio at save time.
