@@ -662,13 +662,13 @@ class ChannelListActivity : AppCompatActivity() {
 
         // Tetapkan daftar seluruh channel ke PlaylistDataHolder agar
         // saluran bisa berpindah bebas (Up/Down) lintas kategori.
-        val globalLiveList = if (MainActivity.cachedAllChannels.isNotEmpty()) MainActivity.cachedAllChannels else if (PlaylistDataHolder.playlistItems.isNotEmpty()) PlaylistDataHolder.playlistItems else categoryChannels
-        PlaylistDataHolder.playlistItems = globalLiveList
+        val globalChannelList = if (MainActivity.cachedAllChannels.isNotEmpty()) MainActivity.cachedAllChannels else if (PlaylistDataHolder.playlistItems.isNotEmpty()) PlaylistDataHolder.playlistItems else categoryChannels
+        PlaylistDataHolder.playlistItems = globalChannelList
 
-        // Cari channel tersebut di dalam globalLiveList agar index-nya tetap valid untuk zapping
-        val globalIndex = globalLiveList.indexOfFirst { it.streamUrl == targetItem.streamUrl && it.name == targetItem.name }
-            .takeIf { it != -1 } ?: globalLiveList.indexOfFirst { it.streamUrl == targetItem.streamUrl }
-            .takeIf { it != -1 } ?: index.coerceAtMost(globalLiveList.lastIndex)
+        // Cari channel tersebut di dalam globalChannelList agar index-nya tetap valid untuk zapping
+        val globalIndex = globalChannelList.indexOfFirst { it.streamUrl == targetItem.streamUrl && it.name == targetItem.name }
+            .takeIf { it != -1 } ?: globalChannelList.indexOfFirst { it.streamUrl == targetItem.streamUrl }
+            .takeIf { it != -1 } ?: index.coerceAtMost(globalChannelList.lastIndex)
 
         val intent = Intent(this, PlayerActivity::class.java).apply {
             putExtra("STREAM_URL", targetItem.streamUrl)
